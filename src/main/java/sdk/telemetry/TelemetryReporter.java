@@ -49,7 +49,7 @@ public abstract class TelemetryReporter {
     ScheduledExecutorService monitorExecutor = Executors.newScheduledThreadPool(1);
     AtomicInteger eventCounter = new AtomicInteger(0);
     final AtomicBoolean uploading;
-    private Context appContext;
+    Context appContext;
 
     private Session currentSession;
 

@@ -1,0 +1,5 @@
+package ai.advance.event;
+
+/** The root of the event types. */
+public abstract class AbstractEvent {
+}

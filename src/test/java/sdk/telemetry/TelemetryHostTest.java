@@ -1,0 +1,158 @@
+package sdk.telemetry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import ai.advance.event.EventLogger;
+
+import android.content.Context;
+
+import events.EventType;
+import session.Session;
+import storage.FileStore;
+import testing.TestSupport;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipInputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TelemetryHostTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Thread.UncaughtExceptionHandler handlerBefore = Thread.getDefaultUncaughtExceptionHandler();
+    private final MockWebServer server = new MockWebServer();
+    private TelemetryHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.addCameras();
+        TelemetryHost.setCrashing(false);
+        ((QueueDispatcher) server.getDispatcher()).setFailFast(new MockResponse());
+        server.start();
+        host = new TelemetryHost(context, "http://" + server.getHostName() + ":" + server.getPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.monitorExecutor.shutdownNow();
+        host.uploadExecutor.shutdownNow();
+        Thread.setDefaultUncaughtExceptionHandler(handlerBefore);
+        server.shutdown();
+    }
+
+    static SessionParams params() {
+        SessionParams params = new SessionParams();
+        params.appId = "app";
+        params.bizType = "biz";
+        params.sdkVersion = "1.0";
+        params.appVersion = "2.0";
+        params.sessionId = "s-1";
+        return params;
+    }
+
+    /** The contents of the zip entries of the next request, which must come within two seconds. */
+    private List<String> nextPack() throws Exception {
+        RecordedRequest request = server.takeRequest(2, TimeUnit.SECONDS);
+        assertEquals(EventType.MIXED_EVENT.endpoint, request.getPath());
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(request.getBody().readByteArray()))) {
+            while (zip.getNextEntry() != null) {
+                entries.add(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
+    }
+
+    private File saveEvent() {
+        return new EventLogger(context, "biz", "1.0").save();
+    }
+
+    private int cachedFiles() {
+        File[] files = FileStore.listFiles(EventType.MIXED_EVENT, context);
+        return files == null ? 0 : files.length;
+    }
+
+    @Test
+    public void sessionStartReportsTheSession() {
+        Session session = host.sessionStart(params());
+
+        assertEquals("s-1", session.sessionId);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AAITelemetryJNI");
+        assertEquals(1, logs.size());
+        assertTrue(logs.get(0).msg.startsWith("app|android|biz|" + context.getPackageName() + "|"));
+    }
+
+    @Test
+    public void triggerUploadSendsCachedEvents() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            saveEvent();
+        }
+        host.triggerUpload(true);
+
+        assertEquals(3, nextPack().size());
+        TestSupport.await(() -> cachedFiles() == 0);
+    }
+
+    @Test
+    public void uploadFileSendsAndDeletesIt() throws Exception {
+        File file = saveEvent();
+        host.uploadFile(file);
+
+        assertEquals(1, nextPack().size());
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void crashIsReportedAndPassedOn() throws Exception {
+        AtomicBoolean previousCalled = new AtomicBoolean();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> previousCalled.set(true));
+        host.sessionStart(params());
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        thread.start();
+        thread.join();
+
+        JSONObject crash = new JSONObject(nextPack().get(0));
+        assertEquals("crash", crash.getString("eventType"));
+        assertEquals("s-1", crash.getString("sessionId"));
+        assertTrue(crash.getString("stack").contains("boom"));
+        assertTrue(previousCalled.get());
+    }
+
+    @Test
+    public void sessionFinishSendsWhatIsCached() throws Exception {
+        host.sessionStart(params());
+        // the monitor's first upload finds nothing
+        TestSupport.await(() -> ((ThreadPoolExecutor) host.uploadExecutor).getCompletedTaskCount() == 1);
+        saveEvent();
+        host.sessionFinish();
+
+        assertEquals(1, nextPack().size());
+        Session copy = host.getCurrentSessionCopy();
+        assertEquals("s-1", copy.sessionId);
+        assertNotSame(host.getCurrentSession(), copy);
+    }
+}

@@ -1,42 +1,24 @@
 package sdk.telemetry;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import ai.advance.event.EventLogger;
-
 import android.content.Context;
-
 import events.EventType;
+import java.io.*;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipInputStream;
+import okhttp3.mockwebserver.*;
+import org.json.JSONObject;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowLog;
 import session.Session;
 import storage.FileStore;
 import testing.TestSupport;
-
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.zip.ZipInputStream;
-
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.QueueDispatcher;
-import okhttp3.mockwebserver.RecordedRequest;
-
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryHostTest {
@@ -79,7 +61,7 @@ public class TelemetryHostTest {
         List<String> entries = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(request.getBody().readByteArray()))) {
             while (zip.getNextEntry() != null) {
-                entries.add(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+                entries.add(new String(zip.readAllBytes()));
             }
         }
         return entries;
@@ -154,5 +136,73 @@ public class TelemetryHostTest {
         Session copy = host.getCurrentSessionCopy();
         assertEquals("s-1", copy.sessionId);
         assertNotSame(host.getCurrentSession(), copy);
+    }
+
+    @Test
+    public void sessionStartNeedsEveryRequiredField() {
+        SessionParams params = params();
+        params.sessionId = "";
+        assertNull(host.sessionStart(null));
+        assertNull(host.sessionStart(params));
+    }
+
+    @Test
+    public void closedMonitorSendsNothing() {
+        File file = saveEvent();
+        host.closeMonitor = true;
+
+        assertEquals("s-1", host.sessionStart(params()).sessionId);
+        host.uploadFile(file);
+        assertTrue(ShadowLog.getLogsForTag("AAITelemetryJNI").isEmpty());
+        assertEquals(0, server.getRequestCount());
+        assertTrue(file.exists());
+    }
+
+    @Test
+    public void filesStayWhenTooFewOrRefused() {
+        saveEvent();
+        host.minFilesForUploadTrigger = 2;
+        TelemetryReporter.uploadCachedFiles(host);
+        assertEquals(0, server.getRequestCount());
+
+        host.minFilesForUploadTrigger = 1;
+        server.enqueue(new MockResponse().setResponseCode(500));
+        TelemetryReporter.uploadCachedFiles(host);
+        assertEquals(1, server.getRequestCount());
+        assertEquals(1, cachedFiles());
+    }
+
+    @Test
+    public void filesGoInPacksOfAHundred() throws Exception {
+        for (int i = 0; i < 250; i++) {
+            FileStore.save(EventType.MIXED_EVENT, context, "{}");
+        }
+        TelemetryReporter.uploadCachedFiles(host);
+
+        assertEquals(100, nextPack().size());
+        assertEquals(100, nextPack().size());
+        assertEquals(50, nextPack().size());
+    }
+
+    @Test
+    public void triggerUploadWaitsForTheRunningUpload() {
+        host.uploading.set(true);
+        host.triggerUpload(false);
+        assertEquals(0, ((ThreadPoolExecutor) host.uploadExecutor).getTaskCount());
+    }
+
+    @Test
+    public void crashIsCachedOnceWhenTheServerIsDown() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {});
+        host.prepareSession();
+        server.shutdown();
+        for (int i = 0; i < 2; i++) {
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            });
+            thread.start();
+            thread.join();
+        }
+        assertEquals(1, cachedFiles());
     }
 }

@@ -1,6 +1,7 @@
 package ai.advance.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -64,5 +65,14 @@ public class EventLoggerTest {
         File[] files = FileStore.listFiles(EventType.MIXED_EVENT, context);
         assertEquals(1, files.length);
         assertEquals("biz", new JSONObject(new String(Files.readAllBytes(files[0].toPath()))).getString("bizType"));
+    }
+
+    @Test
+    public void missingValuesAreLeftOut() throws Exception {
+        JSONObject event = new EventLogger(null, null, "1.0").create(null);
+
+        assertFalse(event.has("applicationId"));
+        assertFalse(event.has("bizType"));
+        assertEquals(0, event.getLong("eventCostInMilliSeconds"));
     }
 }

@@ -6,7 +6,6 @@ import android.util.Log;
 
 public final class AAITelemetryJNI {
 
-    /** Takes one session record; here it is logged as one line. */
     public static void ooooooooo(String appId, String platform, String bizType, String packageName,
             String appVersion, String manufacturer, String sdkVersion, int cpuCores, float cpuUsage,
             int osSdkInt, boolean debug, String extra1, String extra2, String extra3, String extra4,

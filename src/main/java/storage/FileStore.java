@@ -78,10 +78,8 @@ public final class FileStore {
             connection = (HttpURLConnection) new URL(serverUrl + endpoint).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            if (headers != null) {
-                for (Object key : headers.keySet()) {
-                    connection.setRequestProperty(String.valueOf(key), String.valueOf(headers.get(key)));
-                }
+            for (Object key : headers.keySet()) {
+                connection.setRequestProperty(String.valueOf(key), String.valueOf(headers.get(key)));
             }
             if (publicKey != null && connection instanceof HttpsURLConnection) {
                 connection.connect();

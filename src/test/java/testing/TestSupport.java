@@ -2,6 +2,8 @@ package testing;
 
 import android.hardware.Camera;
 
+import sdk.telemetry.SessionParams;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowCamera;
@@ -16,6 +18,16 @@ public final class TestSupport {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
+    }
+
+    public static SessionParams params() {
+        SessionParams params = new SessionParams();
+        params.appId = "app";
+        params.bizType = "biz";
+        params.sdkVersion = "1.0";
+        params.appVersion = "2.0";
+        params.sessionId = "s-1";
+        return params;
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {

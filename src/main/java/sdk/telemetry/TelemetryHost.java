@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-/** The telemetry reporter of an app, sending to serverUrl; its adapter values are public fields. */
+/** The app's reporter, sending to serverUrl; its adapter values are public fields. */
 public class TelemetryHost extends TelemetryReporter {
     private static volatile boolean crashing;
 

@@ -44,22 +44,11 @@ public class TelemetryHostTest {
         server.shutdown();
     }
 
-    static SessionParams params() {
-        SessionParams params = new SessionParams();
-        params.appId = "app";
-        params.bizType = "biz";
-        params.sdkVersion = "1.0";
-        params.appVersion = "2.0";
-        params.sessionId = "s-1";
-        return params;
-    }
-
-    /** The contents of the zip entries of the next request, which must come within two seconds. */
     private List<String> nextPack() throws Exception {
         RecordedRequest request = server.takeRequest(2, TimeUnit.SECONDS);
         assertEquals(EventType.MIXED_EVENT.endpoint, request.getPath());
         List<String> entries = new ArrayList<>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(request.getBody().readByteArray()))) {
+        try (ZipInputStream zip = new ZipInputStream(request.getBody().inputStream())) {
             while (zip.getNextEntry() != null) {
                 entries.add(new String(zip.readAllBytes()));
             }
@@ -78,7 +67,7 @@ public class TelemetryHostTest {
 
     @Test
     public void sessionStartReportsTheSession() {
-        Session session = host.sessionStart(params());
+        Session session = host.sessionStart(TestSupport.params());
 
         assertEquals("s-1", session.sessionId);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AAITelemetryJNI");
@@ -110,7 +99,7 @@ public class TelemetryHostTest {
     public void crashIsReportedAndPassedOn() throws Exception {
         AtomicBoolean previousCalled = new AtomicBoolean();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> previousCalled.set(true));
-        host.sessionStart(params());
+        host.sessionStart(TestSupport.params());
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom");
         });
@@ -126,7 +115,7 @@ public class TelemetryHostTest {
 
     @Test
     public void sessionFinishSendsWhatIsCached() throws Exception {
-        host.sessionStart(params());
+        host.sessionStart(TestSupport.params());
         // the monitor's first upload finds nothing
         TestSupport.await(() -> ((ThreadPoolExecutor) host.uploadExecutor).getCompletedTaskCount() == 1);
         saveEvent();
@@ -140,7 +129,7 @@ public class TelemetryHostTest {
 
     @Test
     public void sessionStartNeedsEveryRequiredField() {
-        SessionParams params = params();
+        SessionParams params = TestSupport.params();
         params.sessionId = "";
         assertNull(host.sessionStart(null));
         assertNull(host.sessionStart(params));
@@ -151,7 +140,7 @@ public class TelemetryHostTest {
         File file = saveEvent();
         host.closeMonitor = true;
 
-        assertEquals("s-1", host.sessionStart(params()).sessionId);
+        assertEquals("s-1", host.sessionStart(TestSupport.params()).sessionId);
         host.uploadFile(file);
         assertTrue(ShadowLog.getLogsForTag("AAITelemetryJNI").isEmpty());
         assertEquals(0, server.getRequestCount());

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 /** Device and network facts that go into each event. */
 public final class EventUtils {
 
-    /** A new object on every call, so callers may add to it. */
     public static JSONObject getMobileInfo() {
         JSONObject mobileInfo = new JSONObject();
         try {

@@ -1,24 +1,18 @@
 package ai.advance.event;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.provider.Settings;
-
 import events.EventType;
-import storage.FileStore;
-import testing.TestSupport;
-
 import java.io.File;
 import java.nio.file.Files;
-
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
+import storage.FileStore;
+import testing.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventLoggerTest {

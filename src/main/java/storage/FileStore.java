@@ -7,7 +7,6 @@ import events.EventType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,9 +40,7 @@ public final class FileStore {
             File dir = folder(eventType, context);
             dir.mkdirs();
             File file = File.createTempFile("event", ".json", dir);
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(content.getBytes(StandardCharsets.UTF_8));
-            }
+            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
             return file;
         } catch (Exception e) {
             return null;

@@ -76,7 +76,7 @@ public abstract class TelemetryReporter {
      */
     public static void reportSession(TelemetryHost host, SessionParams param, CountDownLatch latch) {
         try {
-            DeviceInfo mDeviceInfo = new DeviceInfo(((TelemetryReporter) host).appContext, false);
+            DeviceInfo mDeviceInfo = new DeviceInfo(host.appContext, false);
             int cpuCores = 0;
             try {
                 // Counts the entries under the cpu directory that CpuDirFilter accepts. If the
@@ -94,7 +94,7 @@ public abstract class TelemetryReporter {
             String mobileInfo = ai.advance.event.EventUtils.getMobileInfo().toString();
             String versionName = "6.0.12";
             // An sdkType of 0 is reported as 1.
-            AAITelemetryJNI.ooooooooo(String.valueOf(param.appId), ParamUtils.toPlatformName(param.sdkType == 0 ? 1 : param.sdkType), String.valueOf(param.bizType), String.valueOf(((TelemetryReporter) host).appContext.getPackageName()), String.valueOf(param.appVersion), String.valueOf(param.manufacturer), String.valueOf(param.sdkVersion), cpuCores, mDeviceInfo.getCpuUsage(), Build.VERSION.SDK_INT, param.debug, String.valueOf(param.extra1), String.valueOf(param.extra2), String.valueOf(param.extra3), String.valueOf(param.extra4), CameraInfo.getCameraInfo(), CameraInfo.getCameraInfo(), mDeviceInfo.getDeviceId(), String.valueOf(versionCode), mobileInfo, versionName, "1.4.5");
+            AAITelemetryJNI.ooooooooo(String.valueOf(param.appId), ParamUtils.toPlatformName(param.sdkType == 0 ? 1 : param.sdkType), String.valueOf(param.bizType), String.valueOf(host.appContext.getPackageName()), String.valueOf(param.appVersion), String.valueOf(param.manufacturer), String.valueOf(param.sdkVersion), cpuCores, mDeviceInfo.getCpuUsage(), Build.VERSION.SDK_INT, param.debug, String.valueOf(param.extra1), String.valueOf(param.extra2), String.valueOf(param.extra3), String.valueOf(param.extra4), CameraInfo.getCameraInfo(), CameraInfo.getCameraInfo(), mDeviceInfo.getDeviceId(), String.valueOf(versionCode), mobileInfo, versionName, "1.4.5");
         } catch (Exception ignored) {
         } finally {
             latch.countDown();
@@ -139,7 +139,6 @@ public abstract class TelemetryReporter {
         host.isIgnoreCertificateVerify();
         String publicKey = host.getCertPinningPublicKey();
 
-        Context context = host.appContext;
         ConcurrentHashMap locks = FileStore.fileLocks;
         Lock lock;
         // one lock per event type, created on first use
@@ -156,7 +155,7 @@ public abstract class TelemetryReporter {
         try {
             // The files are listed again under the lock, because another upload task may have
             // deleted files between the first check and acquiring the lock.
-            fileCaches = FileStore.listFiles(eventType, context);
+            fileCaches = FileStore.listFiles(eventType, host.appContext);
 
             if (fileCaches == null || fileCaches.length == 0) return;
             // Files are sent in packs of at most 100. For example, 250 files go as 0–99, 100–199

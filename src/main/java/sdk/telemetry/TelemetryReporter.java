@@ -76,7 +76,7 @@ public abstract class TelemetryReporter {
      */
     public static void reportSession(TelemetryHost host, SessionParams param, CountDownLatch latch) {
         try {
-            DeviceInfo mDeviceInfo = new DeviceInfo(host.appContext, false);
+            DeviceInfo deviceInfo = new DeviceInfo(host.appContext, false);
             int cpuCores = 0;
             try {
                 // Counts the entries under the cpu directory that CpuDirFilter accepts. If the
@@ -87,14 +87,14 @@ public abstract class TelemetryReporter {
             // Stays -1 when the package info lookup fails.
             int versionCode = -1;
             try {
-                PackageManager manager = mDeviceInfo.context.getPackageManager();
-                PackageInfo info = manager.getPackageInfo(mDeviceInfo.context.getPackageName(), 0);
+                PackageManager manager = deviceInfo.context.getPackageManager();
+                PackageInfo info = manager.getPackageInfo(deviceInfo.context.getPackageName(), 0);
                 versionCode = info.versionCode;
             } catch (Exception ignored) {}
             String mobileInfo = ai.advance.event.EventUtils.getMobileInfo().toString();
             String versionName = "6.0.12";
             // An sdkType of 0 is reported as 1.
-            AAITelemetryJNI.ooooooooo(String.valueOf(param.appId), ParamUtils.toPlatformName(param.sdkType == 0 ? 1 : param.sdkType), String.valueOf(param.bizType), String.valueOf(host.appContext.getPackageName()), String.valueOf(param.appVersion), String.valueOf(param.manufacturer), String.valueOf(param.sdkVersion), cpuCores, mDeviceInfo.getCpuUsage(), Build.VERSION.SDK_INT, param.debug, String.valueOf(param.extra1), String.valueOf(param.extra2), String.valueOf(param.extra3), String.valueOf(param.extra4), CameraInfo.getCameraInfo(), CameraInfo.getCameraInfo(), mDeviceInfo.getDeviceId(), String.valueOf(versionCode), mobileInfo, versionName, "1.4.5");
+            AAITelemetryJNI.ooooooooo(String.valueOf(param.appId), ParamUtils.toPlatformName(param.sdkType == 0 ? 1 : param.sdkType), String.valueOf(param.bizType), String.valueOf(host.appContext.getPackageName()), String.valueOf(param.appVersion), String.valueOf(param.manufacturer), String.valueOf(param.sdkVersion), cpuCores, deviceInfo.getCpuUsage(), Build.VERSION.SDK_INT, param.debug, String.valueOf(param.extra1), String.valueOf(param.extra2), String.valueOf(param.extra3), String.valueOf(param.extra4), CameraInfo.getCameraInfo(), CameraInfo.getCameraInfo(), deviceInfo.getDeviceId(), String.valueOf(versionCode), mobileInfo, versionName, "1.4.5");
         } catch (Exception ignored) {
         } finally {
             latch.countDown();
@@ -164,13 +164,13 @@ public abstract class TelemetryReporter {
             File[] pack;
             for (int offset = 0; offset < fileCaches.length; offset += step) {
                 pack = Arrays.copyOfRange(fileCaches, offset, Math.min(offset + step, fileCaches.length));
-                byte[] mPack = FileStore.packFiles(pack);
-                if (null == mPack) {
+                byte[] packed = FileStore.packFiles(pack);
+                if (null == packed) {
                     // files that could not be packed are discarded
                     for (File file : pack) {
                         file.delete();
                     }
-                } else if (FileStore.upload(mPack, eventType.endpoint, headers, publicKey)) {
+                } else if (FileStore.upload(packed, eventType.endpoint, headers, publicKey)) {
                     for (File file : pack) {
                         file.delete();
                     }

@@ -20,6 +20,8 @@ import filters.CpuDirFilter;
 
 import camera.CameraInfo;
 
+import ai.advance.event.EventUtils;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -91,7 +93,7 @@ public abstract class TelemetryReporter {
                 PackageInfo info = manager.getPackageInfo(deviceInfo.context.getPackageName(), 0);
                 versionCode = info.versionCode;
             } catch (Exception ignored) {}
-            String mobileInfo = ai.advance.event.EventUtils.getMobileInfo().toString();
+            String mobileInfo = EventUtils.getMobileInfo().toString();
             String versionName = "6.0.12";
             // An sdkType of 0 is reported as 1.
             AAITelemetryJNI.ooooooooo(String.valueOf(param.appId), ParamUtils.toPlatformName(param.sdkType == 0 ? 1 : param.sdkType), String.valueOf(param.bizType), String.valueOf(host.appContext.getPackageName()), String.valueOf(param.appVersion), String.valueOf(param.manufacturer), String.valueOf(param.sdkVersion), cpuCores, deviceInfo.getCpuUsage(), Build.VERSION.SDK_INT, param.debug, String.valueOf(param.extra1), String.valueOf(param.extra2), String.valueOf(param.extra3), String.valueOf(param.extra4), CameraInfo.getCameraInfo(), CameraInfo.getCameraInfo(), deviceInfo.getDeviceId(), String.valueOf(versionCode), mobileInfo, versionName, "1.4.5");

@@ -31,7 +31,6 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         final String stack = sw.toString();
         pw.close();
 
-        final TelemetryCrashHook owner = this.owner;
         try {
             // The flag is checked and set first, so a crash raised while reporting, or a later
             // crash, is not reported again.

@@ -54,7 +54,6 @@ public abstract class BaseEvent extends AbstractEvent {
         }
         JSONObject info = new JSONObject();
         try {
-            Context context = this.context;
             // mobile info
             JSONObject mobileInfo = EventUtils.getMobileInfo();
             try {
@@ -79,7 +78,7 @@ public abstract class BaseEvent extends AbstractEvent {
         // Cost is measured from start(). For example, start at 1000 and create at 1350 gives 350.
         // It is 0 if start was never called.
         if (startTimeMillis > 0) {
-            putCommonParam("eventCostInMilliSeconds", (System.currentTimeMillis() - startTimeMillis));
+            putCommonParam("eventCostInMilliSeconds", System.currentTimeMillis() - startTimeMillis);
         } else {
             putCommonParam("eventCostInMilliSeconds", 0);
         }

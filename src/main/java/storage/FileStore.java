@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
@@ -26,7 +27,7 @@ public final class FileStore {
     public static volatile String serverUrl;
 
     private static File folder(EventType eventType, Context context) {
-        return new File(context.getCacheDir(), eventType.name().toLowerCase());
+        return new File(context.getCacheDir(), eventType.name().toLowerCase(Locale.ROOT));
     }
 
     /** The cached files of the type, or null when its folder can't be listed. */
